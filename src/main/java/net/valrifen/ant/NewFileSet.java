@@ -1,0 +1,24 @@
+package net.valrifen.ant;
+
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.types.FileSet;
+import org.apache.tools.ant.types.Reference;
+
+/**
+ * A <newfileset> element that is used within <difftree> elements
+ * to declare the "new" directory tree. 
+ */
+public class NewFileSet extends FileSet {
+  /**
+   * The id attribute becomes a refid, so the element reuses a fileset defined elsewhere.
+   */
+  public void setId(String id) {
+    super.setRefid(new Reference(getProject(), id));
+  }
+  
+  /**
+   * Does nothing; the element only carries fileset settings.
+   */
+  public void execute() throws BuildException {
+  }
+}
