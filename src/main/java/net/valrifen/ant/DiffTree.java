@@ -249,11 +249,11 @@ public final class DiffTree extends Task {
         // Get the FileSets.
         //---------------------------------------------------------------------
         
-        //---- Get the parameters.
+        //---- Get the parameters. processInputs needs p to resolve a fileset given by refid.
+        p = getProject();
         processInputs();
 
         //---- Get lists of all directories and files known to oldFileset.
-        p = getProject();
         // processInputs has run, so both filesets are non-null here: either supplied as nested
         // elements or built from the olddir/newdir attributes.
         DirectoryScanner oldDs = oldFileset.getDirectoryScanner(p);
@@ -316,8 +316,8 @@ public final class DiffTree extends Task {
         // one file or subdir that has been added, deleted or modified.
         //---------------------------------------------------------------------
         dirDeltas.changed.removeAllKeys(dirDeltas.added);
-        // Only directories recorded by diffElements as parents of added or deleted entries are in
-        // changed. Those leave unchanged here.
+        // diffElements and diffFileContents recorded the parents of added, deleted and modified
+        // entries in changed. Those leave unchanged here.
         dirDeltas.unchanged.removeAllKeys(dirDeltas.changed);
 
         //---------------------------------------------------------------------
@@ -680,6 +680,7 @@ public final class DiffTree extends Task {
                 if (!newChecksum.equals(oldChecksum)) {
                     // changed keeps the new file's checksum. unchanged keeps the old one.
                     changed.put(elem, newChecksum);
+                    dirDeltas.changed.put(parentElementOf(elem), null);
                 }
             }
             // Removal happens after the loop, because removing from unchanged while iterating its

@@ -1,6 +1,7 @@
 package net.valrifen.ant;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.types.FileSet;
 import org.apache.tools.ant.types.Reference;
 
@@ -11,9 +12,16 @@ import org.apache.tools.ant.types.Reference;
 public class OldFileSet extends FileSet {
   /**
    * The id attribute becomes a refid, so the element reuses a fileset defined elsewhere.
+   * The fileset is the one that holds the id now: Ant registers this element under the
+   * same id once its attributes are set.
    */
   public void setId(String id) {
-    super.setRefid(new Reference(getProject(), id));
+    final Object fileset = getProject().getReference(id);
+    super.setRefid(new Reference(getProject(), id) {
+      public Object getReferencedObject(Project fallback) {
+        return fileset;
+      }
+    });
   }
   
   /**
