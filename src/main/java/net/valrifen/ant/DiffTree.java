@@ -30,7 +30,6 @@ import org.apache.tools.ant.types.FileList;
 import org.apache.tools.ant.types.FileSet;
 import org.apache.tools.ant.types.Path;
 import org.apache.tools.ant.types.Reference;
-import org.apache.tools.ant.util.FileUtils;
 
 /**
  * Causes a build file property to be set indicating whether or not
@@ -868,41 +867,38 @@ public final class DiffTree extends Task {
          * reference under filesetId.
          */
         protected AbstractFileSet createFileset() {
-            FileUtils.newFileUtils();
-
             //---- Is this object a FileSet or a DirSet?
-            AbstractFileSet fs = null;
-            Object o;
+            AbstractFileSet fs;
             // A DirSet selects directories and a FileSet selects files, so the set's type must
             // follow isDir.
             if (isDir) {
-                o = new DirSet();
+                fs = new DirSet();
             }
             else {
-                o = new FileSet();
+                fs = new FileSet();
             }
 
             //---- Set the fileset/dirset's properties and <include>s.
-            ((AbstractFileSet) o).setProject(diffTree.p);
-            ((AbstractFileSet) o).setDir(refDir);
+            fs.setProject(diffTree.p);
+            fs.setDir(refDir);
             Iterator itr = keySet().iterator();
             while (itr.hasNext()) {
                 String elemName = (String) itr.next();
-                ((AbstractFileSet) o).createInclude().setName(elemName);
+                fs.createInclude().setName(elemName);
             }
             
             //---- Without any include the set would match everything, so add one that matches nothing.
             if (keySet().size() == 0) {
-                ((AbstractFileSet) o).createInclude().setName("a:b:c:d//THis si &&& not a file  !!! ");
+                fs.createInclude().setName("a:b:c:d//THis si &&& not a file  !!! ");
             }
             
             //---- Set the ID for the new fileset.
-            diffTree.p.addReference(filesetId, o);
+            diffTree.p.addReference(filesetId, fs);
 
             // The dump happens after the reference is registered.
-            if (diffTree.dumpFlag) diffTree.dumpPath(indicator, (DataType) o, filesetId);
+            if (diffTree.dumpFlag) diffTree.dumpPath(indicator, fs, filesetId);
 
-            return (AbstractFileSet) o;
+            return fs;
         }
 
         /**
