@@ -488,8 +488,7 @@ public final class DiffTree extends Task {
         // "/tmp/new/a/b.txt" prints as "a/b.txt".
         int dirLen = dir.toString().length() + 1;
         for (int i = 0;  i < elems.length;  ++i) {
-            String filePath = elems[i].toString();
-            System.out.println((i + 1) + ") " + filePath.substring(dirLen) + sfx);
+            System.out.println((i + 1) + ") " + elems[i].substring(dirLen) + sfx);
         }
     }
 
@@ -585,7 +584,7 @@ public final class DiffTree extends Task {
             return list;
         }
 
-    };
+    }
     
     /**
      * Returns the parent of a given file system element, or "" if it has none. 
@@ -967,8 +966,6 @@ public final class DiffTree extends Task {
         try {
             // Every Java platform must provide MD5, so this fails only for other algorithm names.
             messageDigest = MessageDigest.getInstance(algorithm);
-            fis = null;
-            dis = null;
         }
         catch (NoSuchAlgorithmException e) {
             throw new BuildException("Could not initialize " + algorithm + " checksum", e);
@@ -995,8 +992,6 @@ public final class DiffTree extends Task {
             if (fis != null) {
                 try { fis.close(); } catch (Exception e) {}
             }
-            fis = null;
-            dis = null;
         }
         
         //---- Compute the hexadecimal checksum.
